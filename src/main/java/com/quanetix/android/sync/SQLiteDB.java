@@ -51,7 +51,7 @@ public class SQLiteDB {
 
         // This maps each category id to its download status. Later steps only handle ids found in
         // this map.
-        HashMap<Integer, Integer> catstatus = catDB.getCatDownloadStatuses(new HashMap<Integer, Integer>());
+        HashMap<Integer, Integer> catstatus = catDB.getCatDownloadStatuses(new HashMap<Integer, Boolean>());
 
         boolean success = getInfoFromWeb(catstatus);
 
