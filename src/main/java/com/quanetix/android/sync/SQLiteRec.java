@@ -2,16 +2,15 @@ package com.quanetix.android.sync;
 
 /**
  * One database record: a line of the sync server's list (dbname|type|id|nameKey|version|size), or
- * a database on the device. The nameKey is the category code.
+ * a database on the device. The nameKey is the category code; the size is not kept.
  */
 public class SQLiteRec {
 
-    private String dbName;
-    private String type;
-    private String id;
-    private String nameKey;
-    private String version;
-    private int size;
+    private final String dbName;
+    private final String type;
+    private final String id;
+    private final String nameKey;
+    private final String version;
 
     public SQLiteRec( String dbname, String type, String id, String nameKey, String version, int size ) {
         this.dbName = dbname;
@@ -19,7 +18,6 @@ public class SQLiteRec {
         this.id = id;
         this.nameKey = nameKey;
         this.version = version;
-        this.size = size;
     }
 
     public String getDBName() {
