@@ -15,8 +15,18 @@ import com.quanetix.android.utility.BadgePropsLoader;
  */
 public class MainCategoryListModel extends CategoryListModel {
 
+    private BadgePropsLoader badges;
+
     public MainCategoryListModel( UBActivity activity ) {
         super( activity );
+        badges = BadgePropsLoader.getProperties( activity );
+    }
+
+    /** the sync sets a badge before it reports the download's end, which ends here */
+    @Override
+    public void notifyDataSetChanged() {
+        badges = BadgePropsLoader.getProperties( activity );
+        super.notifyDataSetChanged();
     }
 
     @Override
@@ -46,7 +56,7 @@ public class MainCategoryListModel extends CategoryListModel {
             if ( prog != null && prog < 100 ) {
                 text += " " + prog + "%";
             }
-            BadgePropsLoader.Status badge = BadgePropsLoader.getProperties( activity ).getBadgeStatus( "" + catCode );
+            BadgePropsLoader.Status badge = badges.getBadgeStatus( "" + catCode );
             if ( badge != null ) {
                 text += " (" + badge + ")";
             }
