@@ -149,10 +149,12 @@ public class SwipeableRecyclerMultiViewTouchListener implements RecyclerView.OnI
      */
     private void closeAll() {
         for (Map.Entry<View, View> entry : mFgView.entrySet()) {
-            entry.getValue().animate()
-                    .translationX(0)
-                    .setDuration(ANIMATION_FAST)
-                    .setListener(null);
+            if (entry.getValue() != null) {
+                entry.getValue().animate()
+                        .translationX(0)
+                        .setDuration(ANIMATION_FAST)
+                        .setListener(null);
+            }
         }
 
 
@@ -228,6 +230,7 @@ public class SwipeableRecyclerMultiViewTouchListener implements RecyclerView.OnI
                 int x = (int) motionEvent.getRawX() - listViewCoordinates[0];
                 int y = (int) motionEvent.getRawY() - listViewCoordinates[1];
                 View child;
+                mDownView = null;
 
                 for (int i = 0; i < childCount; i++) {
                     child = mRecyclerView.getChildAt(i);
@@ -245,12 +248,19 @@ public class SwipeableRecyclerMultiViewTouchListener implements RecyclerView.OnI
                 if ((opened.get(mDownView) != null && opened.get(mDownView)) && mVelocityTracker != null) {
                     // item already opened: keep the current tracking state
                     break;
-                } else if (mDownView != null) {
+                } else if (mDownView != null && mSwipeListener.canSwipe(mRecyclerView.getChildAdapterPosition(mDownView))) {
                     // start tracking the touched item
                 } else {
+                    if (mVelocityTracker != null) {
+                        mVelocityTracker.recycle();
+                    }
+                    mVelocityTracker = null;
                     break;
                 }
 
+                if (mVelocityTracker != null) {
+                    mVelocityTracker.recycle();
+                }
                 mVelocityTracker = VelocityTracker.obtain();
                 mVelocityTracker.addMovement(motionEvent);
                 // The foreground is looked up once per touched row and cached, so later moves and
@@ -343,10 +353,10 @@ public class SwipeableRecyclerMultiViewTouchListener implements RecyclerView.OnI
 
                     if (mBgView.get(mDownView) == null) {
                         mBgView.put(mDownView, mDownView.findViewById(mBgID));
-                        // The reveal distance follows the background view's measured width, which
-                        // all clamping and the UP threshold use.
-                        swipeW = mDownView.findViewById(mBgID).getWidth();
                         if (mBgView.get(mDownView) != null) {
+                            // The reveal distance follows the background view's measured width, which
+                            // all clamping and the UP threshold use.
+                            swipeW = mDownView.findViewById(mBgID).getWidth();
                             mBgView.get(mDownView).setVisibility(View.VISIBLE);
                         }
                     }

@@ -183,6 +183,9 @@ public abstract class CategoryListModel extends ListModel {
             return; // normal stop!
         }
         // 4. else fall back to one rank per extra term
+        if (rec.getExtra() == null) {
+            return;
+        }
         StringTokenizer tokenizer = new StringTokenizer(rec.getExtra(), "^");
         int pos = 0;
         while (tokenizer.hasMoreTokens()) {

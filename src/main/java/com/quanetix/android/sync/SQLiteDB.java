@@ -345,6 +345,9 @@ public class SQLiteDB {
             // failed try are not kept.
             while ((!result) && readLoops++ < 3) { // give up after max 3 read tries
 
+                if (fos != null) {
+                    fos.close();
+                }
                 if (f.exists()) {
                     f.delete();
                 }

@@ -31,6 +31,8 @@ public class SwipeableRecyclerMultiViewTouchListenerTest {
     private final int fgId = View.generateViewId();
     private final int bgId = View.generateViewId();
     private RecyclerView recyclerView;
+    private boolean rowsHaveSwipeViews = true;
+    private int unswipeablePosition = -1;
 
     @Before
     public void layOutList() {
@@ -43,10 +45,10 @@ public class SwipeableRecyclerMultiViewTouchListenerTest {
                 FrameLayout row = new FrameLayout( parent.getContext() );
                 row.setLayoutParams( new RecyclerView.LayoutParams( ViewGroup.LayoutParams.MATCH_PARENT, 50 ) );
                 View background = new View( parent.getContext() );
-                background.setId( bgId );
+                if ( rowsHaveSwipeViews ) background.setId( bgId );
                 row.addView( background, new FrameLayout.LayoutParams( BG_WIDTH, 50, Gravity.END ) );
                 View foreground = new View( parent.getContext() );
-                foreground.setId( fgId );
+                if ( rowsHaveSwipeViews ) foreground.setId( fgId );
                 row.addView( foreground, new FrameLayout.LayoutParams( ViewGroup.LayoutParams.MATCH_PARENT, 50 ) );
                 return new RecyclerView.ViewHolder( row ) { };
             }
@@ -64,7 +66,7 @@ public class SwipeableRecyclerMultiViewTouchListenerTest {
                 new SwipeableRecyclerMultiViewTouchListener.SwipeListener() {
                     @Override
                     public boolean canSwipe( int position ) {
-                        return true;
+                        return position != unswipeablePosition;
                     }
 
                     @Override
@@ -107,6 +109,26 @@ public class SwipeableRecyclerMultiViewTouchListenerTest {
         drag( -BG_WIDTH / 4f + 10, 0 );
         send( MotionEvent.ACTION_UP, 250 - BG_WIDTH / 4f + 10, 75 );
         assertEquals( 0, foregroundX(), 0.01 );
+    }
+
+    @Test
+    public void aRowThatCantBeSwipedStaysShut() {
+        unswipeablePosition = 1;
+        layOutList();
+        drag( -100, 0 );
+        send( MotionEvent.ACTION_UP, 150, 75 );
+        assertEquals( 0, foregroundX(), 0.01 );
+    }
+
+    @Test
+    public void aRowWithoutTheSwipeViewsTakesASwipeAndAScroll() {
+        rowsHaveSwipeViews = false;
+        layOutList();
+        drag( -100, 0 );
+        send( MotionEvent.ACTION_UP, 150, 75 );
+        recyclerView.scrollBy( 0, 10 );
+        shadowOf( Looper.getMainLooper() ).idleFor( Duration.ofMillis( 500 ) );
+        assertEquals( 0, ((ViewGroup) recyclerView.getChildAt( 1 )).getChildAt( 1 ).getTranslationX(), 0.01 );
     }
 
     @Test

@@ -81,6 +81,10 @@ public class CategoryListModelTest {
         setSrt( activity, "Medline Journals^Cardiology", null );
         assertEquals( Arrays.asList( "Favorites", "Medline Journals", "Cardiology", "Dermatology", "Feed", "History" ),
                 names( activity ) );
+        // no extra and no matching blob: no ranks
+        setSrt( activity, null, "99" );
+        assertEquals( Arrays.asList( "Favorites", "Cardiology", "Dermatology", "Feed", "Medline Journals", "History" ),
+                names( activity ) );
     }
 
     @Test
