@@ -41,10 +41,9 @@ public abstract class CategoryListModel extends ListModel {
     protected boolean showingSingleChannelIndexNodes = false;
 
     /**
-     * Builds the pattern "%03d" once, so ranks pad to three digits and sort as text. Example: rank
-     * 7 gives "007".
+     * Pads ranks to three digits so they sort as text. Example: rank 7 gives "007".
      */
-    private static final String format = String.format("%%0%dd", 3); // zero-padded rank format used for sorting strings
+    private static final String RANK_FORMAT = "%03d"; // zero-padded rank format used for sorting strings
 
     public CategoryListModel(UBActivity activity) {
         this.activity = activity;
@@ -69,11 +68,11 @@ public abstract class CategoryListModel extends ListModel {
         int catCode = collectCats(cats, activity);
         // The map stays empty when there is no SRT record, so only the Favorites, Notes and
         // History tags change the sort order.
-        final HashMap<String, Integer> finalSrtCats = new HashMap<>(); // now may be empty initially, only filled upon success
+        final HashMap<String, Integer> srtCats = new HashMap<>(); // now may be empty initially, only filled upon success
         ResourceDB db = ResourceDB.getResourceDB(activity);
         ResourceRec rec = db.getResourceByType( activity, "SRT");
         if (rec != null) {
-            getSRTCatsByBlobOrExtra(finalSrtCats, rec, activity);
+            getSRTCatsByBlobOrExtra(srtCats, rec, activity);
         }
 
         if (!skipExtraCats) {
@@ -117,10 +116,10 @@ public abstract class CategoryListModel extends ListModel {
                 } else if (isHistory) {
                     // The "zzzz" prefix keeps History last under the case-insensitive comparison.
                     catName = "zzzz" + catName;
-                } else if ( finalSrtCats != null ) { // now may be empty initially, only filled upon success
-                    Integer pos = finalSrtCats.get(catName);
+                } else if ( srtCats != null ) { // now may be empty initially, only filled upon success
+                    Integer pos = srtCats.get(catName);
                     if ( pos != null ) {
-                        catName = "*" + String.format(format, pos) + catName;
+                        catName = "*" + String.format(RANK_FORMAT, pos) + catName;
                     }
                 }
                 return catName;
@@ -170,7 +169,7 @@ public abstract class CategoryListModel extends ListModel {
                     }
                 }
                 if (!catAdded) { // 3. Medline code "53" maps to the Medline Journals category
-                    if (nextToken.equals("53")) {
+                    if (nextToken.equals(String.valueOf(MedlineCategory.CAT_CODE))) {
                         catsEnumByBlobOrExtra.put("Medline Journals", pos++);
                         catAdded = usingBlob = true;
                     }
@@ -248,7 +247,7 @@ public abstract class CategoryListModel extends ListModel {
                             catCodeToProgMap.put(catCode, 100);
                             if (MainActivity.activityIsActive) {
                                 catsDB.moveFromLoadingDir(activity, "" + catCode);
-                                // Part 2: update gui:
+                                // update gui:
                                 catCodeClickableMap.put(catCode, true);
                                 if (listModelIfPresent != null) {
                                     listModelIfPresent.notifyDataSetChanged();
@@ -306,7 +305,7 @@ public abstract class CategoryListModel extends ListModel {
     public boolean getCatIsClickable(int catCode) {
         // A code missing from the map counts as clickable; only an explicit false blocks it.
         return  !catCodeClickableMap.containsKey(catCode) ||
-                ((Boolean) catCodeClickableMap.get(catCode)).booleanValue();
+                catCodeClickableMap.get(catCode);
     }
 
     /**
