@@ -172,8 +172,6 @@ public class SQLiteDB {
 
 	    CategoriesDB catDB = CategoriesDB.getCategoriesDB(context);
 
-        String controlPath = dataDir;
-
 	    for ( SQLiteRec rec : catDB.getSQLiteRecs() ) {
 
             String nameKey = rec.getExtra();
@@ -192,7 +190,7 @@ public class SQLiteDB {
 
                 if (catstatus.containsKey(catID)) {
 
-                        File f = new File(controlPath + File.separatorChar + nameKey + ".db");
+                        File f = new File(dataDir + File.separatorChar + nameKey + ".db");
 
                         int catInfoSts = catstatus.get(catID);
 
@@ -271,14 +269,13 @@ public class SQLiteDB {
 
         while ( iter2.hasNext() ) {
 
-	        // These final copies are needed because the anonymous Runnable can only capture final
-	        // locals; dbNum2 is only used as the number in the log line.
+	        // dbNum changes with each loop, so the anonymous Runnable takes this final copy; it is
+	        // only used as the number in the log line.
 	        final int dbNum2 = ++dbNum;
 
 	        final String nameKey = iter2.next();
 
             if ( updateStatus != null ) {
-	            final String dburl2 = dburl, loadingPath2 = loadingPath;
 
 	            // This blocks the loop, polling every 100 ms, until updateStatus accepts another
 	            // thread, so the number of downloads running at once is limited there.
@@ -293,7 +290,7 @@ public class SQLiteDB {
 
 				new Thread( new Runnable() {
 		        	@Override public void run() {
-		        		downloadDB( nameKey, dburl2, dbNum2, loadingPath2, brandNewOrNotMap.get(nameKey) );
+		        		downloadDB( nameKey, dburl, dbNum2, loadingPath, brandNewOrNotMap.get(nameKey) );
 				        // Each worker frees its slot itself once its download returns, which lets
 				        // the waiting loop start the next one.
 				        updateStatus.unregisterThread();
@@ -308,7 +305,7 @@ public class SQLiteDB {
 		}
 	}
 
-	private void downloadDB( String nameKey, String baseurl, int attempt, String loadingPath, boolean brandNewCat ) {
+	private void downloadDB( String nameKey, String baseurl, int dbNum, String loadingPath, boolean brandNewCat ) {
 
 		// note: nameKey also happens to be catNum
 
@@ -318,7 +315,7 @@ public class SQLiteDB {
 
 		String url = baseurl + "&type=" + rec.getType() + "&id=" + rec.getID() + "&ver=" + rec.getVersion();
 
-		Log.i( TAG, "db url " + attempt + ": " + redactKey(url) );
+		Log.i( TAG, "db url " + dbNum + ": " + redactKey(url) );
 
 		// Spaces are encoded after the url is logged, so the log shows the raw type, id and
 		// version.
