@@ -356,7 +356,7 @@ public class SwipeableRecyclerMultiViewTouchListener implements RecyclerView.OnI
                         if (mBgView.get(mDownView) != null) {
                             // The reveal distance follows the background view's measured width, which
                             // all clamping and the UP threshold use.
-                            swipeW = mDownView.findViewById(mBgID).getWidth();
+                            swipeW = mBgView.get(mDownView).getWidth();
                             mBgView.get(mDownView).setVisibility(View.VISIBLE);
                         }
                     }
